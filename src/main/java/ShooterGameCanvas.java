@@ -1529,7 +1529,6 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							} else {
 								mapScroll += 12;
 							}
-							mapScroll += 6;
 							// The aim x is the screen centre (88) plus the scroll. Both are kept
 							// within [0, 880).
 							playerStats[5] = mapScroll + 88;
