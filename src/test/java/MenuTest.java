@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +17,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void startLoadsEverythingAndAnyKeyOpensTheMainMenu() throws Exception {
-		for (Image image : (Image[]) value("spriteImages")) {
+		for (Image image : game.spriteImages) {
 			assertNotNull(image);
 		}
 		for (Image column : game.sceneImages) {
@@ -158,11 +159,11 @@ public class MenuTest extends GameHarness {
 			press(RIGHT);
 		}
 		assertEquals(6, game.nameLength);
-		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 7 }, java.util.Arrays.copyOf(game.nameBuffer, 6));
+		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 7 }, Arrays.copyOf(game.nameBuffer, 6));
 		press(RIGHT_SOFT);
 		waitFor(() -> is("subState", 27));
 		assertEquals(6, game.nameLength);
-		assertArrayEquals(new int[] { 15, 11, 0, 24, 4, 17 }, java.util.Arrays.copyOf(game.nameBuffer, 6));
+		assertArrayEquals(new int[] { 15, 11, 0, 24, 4, 17 }, Arrays.copyOf(game.nameBuffer, 6));
 	}
 
 	private void openName() throws Exception {
