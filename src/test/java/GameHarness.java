@@ -102,10 +102,15 @@ public abstract class GameHarness {
 		waitFor(() -> is("subState", 27));
 	}
 
-	/** Opens the shop, where the round stands still, sets things up there and goes back. */
-	void paused(Fixture fixture) throws Exception {
+	/** '3' in a round. */
+	void openShop() throws InterruptedException {
 		press(SHOP);
 		waitFor(() -> is("screenState", 8));
+	}
+
+	/** Opens the shop, where the round stands still, sets things up there and goes back. */
+	void paused(Fixture fixture) throws Exception {
+		openShop();
 		fixture.run();
 		press(RIGHT_SOFT);
 		waitFor(() -> is("screenState", 3));

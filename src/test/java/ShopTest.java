@@ -6,11 +6,10 @@ import org.junit.Test;
 public class ShopTest extends GameHarness {
 
 	@Before
-	public void openShop() throws Exception {
+	public void startRoundAndOpenShop() throws Exception {
 		openMainMenu();
 		startMatch();
-		press(SHOP);
-		waitFor(() -> is("screenState", 8));
+		openShop();
 		assertEquals(1, get("menuIndex"));
 	}
 
@@ -74,8 +73,7 @@ public class ShopTest extends GameHarness {
 		press(FIRE);
 		waitFor(() -> is("screenState", 17) && is("subState", 2));
 		startMatch();
-		press(SHOP);
-		waitFor(() -> is("screenState", 8));
+		openShop();
 		press(DOWN);
 		press(FIRE);
 		waitFor(() -> game.gameThread == null);
