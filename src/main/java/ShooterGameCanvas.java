@@ -1547,8 +1547,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								mapScroll -= 12;
 							}
 							playerStats[5] = mapScroll + 88;
-							if (playerStats[5] < 0) {
-								playerStats[5] += 880;
+							if (playerStats[5] >= 880) {
+								playerStats[5] -= 880;
 							}
 							if (mapScroll < 0) {
 								mapScroll += 880;

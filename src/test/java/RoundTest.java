@@ -25,6 +25,8 @@ public class RoundTest extends GameHarness {
 		press(LEFT);
 		assertEquals(879, get("mapScroll"));
 		assertEquals(87, stats()[5]);
+		press(LEFT);
+		assertEquals((get("mapScroll") + 88) % 880, stats()[5]);
 		press(UP);
 		assertEquals(103, stats()[6]);
 		assertEquals(50, shootPlatformEnemy(2 * height(PLATFORM)));
