@@ -836,7 +836,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					if (prevMenuIndex == 0) {
 						g.setColor(1317666);
 						g.fillRect(101, 58, 19, fontHeight + 1);
-						drawDigits(g, durationMinutes, 120, 60);
+						drawDigits(g, durationMinutes, 120, 63);
 					} else if (prevMenuIndex == 1) {
 						g.setColor(1317666);
 						g.fillRect(99, 88, 25, fontHeight + 1);
