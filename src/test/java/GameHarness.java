@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -173,5 +175,12 @@ public abstract class GameHarness {
 		} finally {
 			store.closeRecordStore();
 		}
+	}
+
+	/** The score at that rank of the best results, record 2: 10 entries of 7 name bytes and an int a difficulty. */
+	static int result(int difficulty, int rank) throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(2)));
+		in.skipBytes(difficulty * 110 + rank * 11 + 7);
+		return in.readInt();
 	}
 }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import org.junit.Test;
 
 public class MatchEndTest extends GameHarness {
@@ -54,11 +51,5 @@ public class MatchEndTest extends GameHarness {
 			set("elapsedTime", (Long) value("timeLimitMs") + 1);
 		});
 		waitFor(() -> is("screenState", 20));
-	}
-
-	static int result(int difficulty, int rank) throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(2)));
-		in.skipBytes(difficulty * 110 + rank * 11 + 7);
-		return in.readInt();
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -207,13 +205,11 @@ public class MenuTest extends GameHarness {
 	public void aNewStoreGetsTheDefaultNameAndResults() throws Exception {
 		assertArrayEquals(new byte[] { 6, 15, 11, 0, 24, 4, 17 }, record(1));
 		assertEquals(6, game.nameLength);
-		DataInputStream results = new DataInputStream(new ByteArrayInputStream(record(2)));
 		for (int level = 0; level < 3; level++) {
-			for (int rank = 10; rank > 0; rank--) {
-				results.skipBytes(7);
-				assertEquals(rank * 100 * (level + 1), results.readInt());
+			for (int rank = 0; rank < 10; rank++) {
+				assertEquals((10 - rank) * 100 * (level + 1), result(level, rank));
 			}
 		}
-		assertEquals(0, results.available());
+		assertEquals(3 * 10 * 11, record(2).length);
 	}
 }
