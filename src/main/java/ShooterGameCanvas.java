@@ -415,6 +415,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			InputStream in = getClass().getResourceAsStream("/image");
 			byte[] data = new byte[936];
 			in.read(data);
+			in.close();
 			sound = new Sound(data, 5);
 			sound.setGain(255);
 		} catch (Exception e) {
@@ -1034,7 +1035,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					System.arraycopy(nameBuffer, 0, savedName, 0, 6);
 					int savedLength = nameLength;
 					loadRecords(2);
-					// The score goes into the first rank it beats. rank = 11 ends the loop.
+					// The score goes into the first rank it beats. rank = 11 ends the loop. A score
+					// below every rank is not saved; one that ties the last rank takes it.
 					for (int rank = 0; rank < 10; rank++) {
 						if (score > highScores[rank]) {
 							highScoreNames[rank][0] = nameLength;
@@ -1046,7 +1048,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							rank = 11;
 						}
 					}
-					if (score <= highScores[9]) {
+					if (score == highScores[9]) {
 						highScoreNames[9][0] = nameLength;
 						for (int pos = 1; pos <= nameLength; pos++) {
 							highScoreNames[9][pos] = nameBuffer[pos - 1];

@@ -39,6 +39,9 @@ public class MatchEndTest extends GameHarness {
 		assertEquals(1200, result(2, 6));
 		endMatch(0, 0, 5);
 		assertEquals(0, get("score"));
+		press(LEFT_SOFT);
+		waitFor(() -> is("subState", 41));
+		assertEquals(300, result(2, 9));
 	}
 
 	/** Starts a match from the main menu with these counts and moves its clock past the time limit. */
