@@ -66,9 +66,9 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	private long lastTick;
 	private long roundTime;
 	private int killCount;
+	private int winCount;
 	private int lossCount;
-	private int missCount;
-	private int defeatCount;
+	private int deathCount;
 	private long hitTimeNow;
 	private int score;
 	private final long idleTimeoutMs = 180000L;
@@ -1143,10 +1143,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				g.drawString("\u041e\u041a", 14, 184, 20);
 				g.drawString("\u0421\u0447\u0451\u0442", 25, 155, 20);
 				drawDigits(g, durationMinutes, 130, 30);
-				drawDigits(g, lossCount, 153, 75);
-				drawDigits(g, missCount, 153, 95);
+				drawDigits(g, winCount, 153, 75);
+				drawDigits(g, lossCount, 153, 95);
 				drawDigits(g, killCount, 153, 115);
-				drawDigits(g, defeatCount, 153, 135);
+				drawDigits(g, deathCount, 153, 135);
 				drawNameInput(g, 153 - (nameLength << 3), 55);
 				drawDigits(g, score, 153, 155);
 				return;
@@ -1203,7 +1203,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				if (endTimer == 0) {
 					// A defeat counts only if the marker is on screen when the timer ends.
 					if (markerX > -16 && markerX < 176) {
-						defeatCount++;
+						deathCount++;
 					}
 					screenState = 2;
 				}
@@ -1381,9 +1381,9 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					lastFrameTime = startTime;
 					lastTick = startTime;
 					if (elapsedTime > timeLimitMs) {
-						// Example: 5 kills at difficulty 1 with lossCount 3 and missCount 1 gives
+						// Example: 5 kills at difficulty 1 with winCount 3 and lossCount 1 gives
 						// (5 * 2 + 2 * 2) * 100 = 1400. Negative results become 0.
-						score = (killCount * (difficulty + 1) + (lossCount - missCount) * 2) * 100;
+						score = (killCount * (difficulty + 1) + (winCount - lossCount) * 2) * 100;
 						if (score < 0) {
 							score = 0;
 						}
@@ -1401,8 +1401,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						playerStats[4]--;
 					}
 					if (playerStats[7] == 0) {
-						defeatCount++;
-						missCount++;
+						deathCount++;
+						lossCount++;
 						repaint();
 						serviceRepaints();
 						screenState = 100;
@@ -1418,7 +1418,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					if (enemiesLeft == 0 && eventState == 0) {
 						screenState = 101;
 						endTimer = 30;
-						lossCount++;
+						winCount++;
 						repaint();
 						serviceRepaints();
 						break;
@@ -1427,7 +1427,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					if (eventState > 0 && roundTime > 115000) {
 						roundTime = 0L;
 						screenState = 102;
-						missCount++;
+						lossCount++;
 						endTimer = 30;
 						repaint();
 						serviceRepaints();
@@ -1440,7 +1440,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						// gives 51. The value is also the bar width drawn inside the 103 px frame.
 						lockProgress = (int) (hitTimeNow - lockStart) / 50 + 1;
 						if (lockProgress > 100) {
-							lossCount++;
+							winCount++;
 							roundTime = 0L;
 							endTimer = 30;
 							screenState = 101;
@@ -1458,9 +1458,9 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					timeLimitMs = durationMinutes * 60000;
 					lastTick = System.currentTimeMillis();
 					killCount = 0;
+					winCount = 0;
 					lossCount = 0;
-					missCount = 0;
-					defeatCount = 0;
+					deathCount = 0;
 					score = 0;
 					// Nine slots, 0 to 8.
 					entityTotal = targetStart + targetSpawnCount;

@@ -49,8 +49,8 @@ public class MatchEndTest extends GameHarness {
 		startMatch();
 		paused(() -> {
 			set("killCount", kills);
-			set("lossCount", wins);
-			set("missCount", losses);
+			set("winCount", wins);
+			set("lossCount", losses);
 			set("elapsedTime", (Long) value("timeLimitMs") + 1);
 		});
 		waitFor(() -> is("screenState", 20));

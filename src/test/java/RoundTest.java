@@ -102,14 +102,14 @@ public class RoundTest extends GameHarness {
 		waitFor(() -> is("screenState", 101));
 		waitFor(() -> is("screenState", 3));
 		assertEquals(1500 + 300 + 2500, stats()[0]);
-		assertEquals(1, get("lossCount"));
+		assertEquals(1, get("winCount"));
 		assertEquals(9, get("enemiesLeft"));
 		paused(() -> stats()[7] = 0);
 		waitFor(() -> is("screenState", 100));
 		waitFor(() -> is("screenState", 3));
 		assertEquals(4300 + 1500, stats()[0]);
-		assertEquals(1, get("missCount"));
-		assertEquals(1, get("defeatCount"));
+		assertEquals(1, get("lossCount"));
+		assertEquals(1, get("deathCount"));
 		assertEquals(100, stats()[7]);
 	}
 
@@ -124,7 +124,7 @@ public class RoundTest extends GameHarness {
 		waitFor(() -> is("screenState", 101));
 		game.keyReleased(FIRE);
 		waitFor(() -> is("screenState", 3));
-		assertEquals(1, get("lossCount"));
+		assertEquals(1, get("winCount"));
 		assertEquals(0, get("eventState"));
 	}
 
@@ -144,8 +144,8 @@ public class RoundTest extends GameHarness {
 		});
 		waitFor(() -> is("screenState", 102));
 		waitFor(() -> is("screenState", 3));
-		assertEquals(1, get("missCount"));
-		assertEquals(0, get("lossCount"));
+		assertEquals(1, get("lossCount"));
+		assertEquals(0, get("winCount"));
 	}
 
 	/** Moves the round's clock past 90 s, then puts the aim over the marker at its height of 104. */
