@@ -263,25 +263,25 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	final int twentySeven = 27;
 	final int twentyEight = 28;
 	final int twentyNine = 29;
-	int thirty = 30;
-	int thirtyOneSprite = 31;
-	int thirtyTwo = 32;
+	int menuBannerSprite = 30;
+	int menuPictureSprite = 31;
+	int markerSprite = 32;
 	final int thirtyThree = 33;
 	final int thirtySeven = 37;
 	final int thirtyEight = 38;
 	final int thirtyNine = 39;
-	int fortyOneSprite = 40;
+	int blastSprite = 40;
 	int fortyOneAlt = 41;
 	int fortyTwo = 42;
-	int fortyThree = 43;
+	int hudIconSprite = 43;
 	final int fortyFour = 44;
-	int fortyFive = 45;
-	int fortySixSprite = 46;
-	int fortySeven = 47;
-	int fortyEight = 48;
+	int digitSprite = 45;
+	int captionSprite = 46;
+	int barEndSprite = 47;
+	int shopItemSprite = 48;
 	int fortyNine = 49;
 	int fiftySprite = 50;
-	int fiftyOne = 51;
+	int crosshairSprite = 51;
 	int fiftyTwo = 52;
 	int fiftyThree = 53;
 	int fiftyFour = 54;
@@ -289,7 +289,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	int fiftySix = 56;
 	int fiftySeven = 57;
 	int fortyThreeAlt = 43;
-	int fiftyTwoAlt = 52;
+	int propSprite = 52;
 	/**
 	 * DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL.
 	 */
@@ -522,7 +522,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					int screenX = drawDelta(mapScroll, decoys[decoy][1]);
 					if (screenX >= -width && screenX < 176) {
 						g.setClip(screenX, decoys[decoy][2], width, 60);
-						g.drawImage(spriteImages[fiftyTwoAlt + decoys[decoy][0]], screenX, decoys[decoy][2], 20);
+						g.drawImage(spriteImages[propSprite + decoys[decoy][0]], screenX, decoys[decoy][2], 20);
 					}
 				}
 				// Continues with slots on layers 4 and 3, clipped to their lower zone.
@@ -544,7 +544,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					int screenX = drawDelta(mapScroll, bots[bot][1]);
 					if (screenX >= -width && screenX < 176) {
 						g.setClip(screenX, bots[bot][2], width, 60);
-						g.drawImage(spriteImages[fiftyTwoAlt + bots[bot][0]], screenX, bots[bot][2], 20);
+						g.drawImage(spriteImages[propSprite + bots[bot][0]], screenX, bots[bot][2], 20);
 					}
 				}
 				g.setClip(0, 0, 176, 208);
@@ -566,15 +566,15 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				if (eventState > 0) {
 					if (eventState < 20) {
 						if (eventState % 2 == 1) {
-							spriteId = thirtyTwo;
-							g.drawImage(spriteImages[thirtyTwo], 140, 30, 20);
+							spriteId = markerSprite;
+							g.drawImage(spriteImages[markerSprite], 140, 30, 20);
 						}
 						eventState++;
 					}
 					int markerX = drawDelta(mapScroll, eventX);
 					if (markerX > -20 && markerX < 176) {
-						spriteId = thirtyTwo;
-						g.drawImage(spriteImages[thirtyTwo], markerX, 170, 20);
+						spriteId = markerSprite;
+						g.drawImage(spriteImages[markerSprite], markerX, 170, 20);
 						if (eventState == 20) {
 							eventState++;
 						} else if (eventState == 21) {
@@ -588,8 +588,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				// Values 3 to 5 show sprites 40 to 42, one per paint, and reset at 6. Values 1 and
 				// 2 show sprite 37 or 38 for a single paint.
 				if (muzzleFrames > 2) {
-					spriteId = fortyOneSprite - 3 + muzzleFrames;
-					g.drawImage(spriteImages[fortyOneSprite - 3 + muzzleFrames], 88, playerStats[6], 3);
+					spriteId = blastSprite - 3 + muzzleFrames;
+					g.drawImage(spriteImages[blastSprite - 3 + muzzleFrames], 88, playerStats[6], 3);
 					muzzleFrames++;
 					if (muzzleFrames == 6) {
 						muzzleFrames = 0;
@@ -600,11 +600,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					muzzleFrames = 0;
 				}
 				g.setClip(0, 0, 176, 208);
-				spriteId = fiftyOne;
+				spriteId = crosshairSprite;
 				if (firing) {
-					g.drawImage(spriteImages[fiftyOne], 88, playerStats[6] - 2, 3);
+					g.drawImage(spriteImages[crosshairSprite], 88, playerStats[6] - 2, 3);
 				} else {
-					g.drawImage(spriteImages[fiftyOne], 88, playerStats[6], 3);
+					g.drawImage(spriteImages[crosshairSprite], 88, playerStats[6], 3);
 				}
 				// A flash slot holds [map x, frames left]. Frames 3 to 1 show sprites 40 to 42. At
 				// 0 the slot is free again for action 6.
@@ -678,24 +678,24 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				default:
 					break;
 				}
-				spriteId = fortyThree;
+				spriteId = hudIconSprite;
 				// Each HUD icon is a window into sprite 43. The clip picks the icon and the image
 				// offset moves it into place.
 				g.setClip(5, 187, 12, 12);
-				g.drawImage(spriteImages[fortyThree], -13, 184, 20);
+				g.drawImage(spriteImages[hudIconSprite], -13, 184, 20);
 				drawSmallNumber(g, playerStats[7], 40, 193);
 				g.setClip(45, 187, 12, 12);
-				g.drawImage(spriteImages[fortyThree], 15, 184, 20);
+				g.drawImage(spriteImages[hudIconSprite], 15, 184, 20);
 				drawSmallNumber(g, playerStats[3], 76, 193);
 				g.setClip(85, 187, 5, 12);
-				g.drawImage(spriteImages[fortyThree], 43, 184, 20);
+				g.drawImage(spriteImages[hudIconSprite], 43, 184, 20);
 				if (playerStats[2] == 3) {
 					drawSmallNumber(g, playerStats[8], 113, 193);
 				} else if (playerStats[2] > 0 && playerStats[2] < 6) {
 					drawSmallNumber(g, playerStats[9], 113, 193);
 				}
 				g.setClip(136, 6, 18, 18);
-				g.drawImage(spriteImages[fortyThree], 136, 6, 20);
+				g.drawImage(spriteImages[hudIconSprite], 136, 6, 20);
 				drawSmallNumber(g, enemiesLeft, 170, 12);
 				if (lockStart > 0) {
 					g.setClip(0, 0, 176, 208);
@@ -787,11 +787,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						drawMenuItem(g, item, false);
 					}
 					g.setClip(147, 2, 25, 5);
-					g.drawImage(spriteImages[fortySixSprite], 147, 2, 20);
+					g.drawImage(spriteImages[captionSprite], 147, 2, 20);
 					g.setClip(63, 59, 48, 48);
-					g.drawImage(spriteImages[thirtyOneSprite], 63, 59, 20);
+					g.drawImage(spriteImages[menuPictureSprite], 63, 59, 20);
 					g.setClip(30, 112, 113, 23);
-					g.drawImage(spriteImages[thirty], 30, 112, 20);
+					g.drawImage(spriteImages[menuBannerSprite], 30, 112, 20);
 					g.setClip(0, 0, 176, 208);
 					g.setFont(font);
 					g.setColor(16763174);
@@ -987,7 +987,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							cellY = 85 + 10 * (digit / 8);
 						}
 						g.setClip(cellX, cellY, 7, 5);
-						g.drawImage(spriteImages[fortyFive], cellX, cellY - glyphOffset, 4 | 0x10);
+						g.drawImage(spriteImages[digitSprite], cellX, cellY - glyphOffset, 4 | 0x10);
 					}
 					g.setClip(132, 125, 7, 7);
 					g.drawImage(spriteImages[44], 132, -16, 4 | 0x10);
@@ -1193,7 +1193,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					g.fillRect(0, 0, 176, 208);
 					int jitterX = randomInt(130);
 					int jitterY = randomInt(140);
-					g.drawImage(spriteImages[fortyOneSprite], 20 + jitterX, 30 + jitterY, 20);
+					g.drawImage(spriteImages[blastSprite], 20 + jitterX, 30 + jitterY, 20);
 				}
 				g.setColor(15290191);
 				g.setFont(Font.getFont(0, 1, 8));
@@ -2450,7 +2450,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			g.setColor(colorShadow);
 			g.drawLine(0, 0, 41, 0);
 			g.setClip(42, 0, 9, 9);
-			g.drawImage(spriteImages[fortySeven], 33, 0, 20);
+			g.drawImage(spriteImages[barEndSprite], 33, 0, 20);
 			break;
 		case 22:
 			g.setColor(colorPanel);
@@ -2460,7 +2460,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			g.setColor(colorShadow);
 			g.drawLine(60, 0, 175, 0);
 			g.setClip(51, 0, 9, 9);
-			g.drawImage(spriteImages[fortySeven], 24, 0, 20);
+			g.drawImage(spriteImages[barEndSprite], 24, 0, 20);
 			break;
 		case 26:
 			g.setColor(colorPanel);
@@ -2494,7 +2494,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			g.setColor(colorShadow);
 			g.drawLine(0, 207, 115, 207);
 			g.setClip(115, 199, 9, 9);
-			g.drawImage(spriteImages[fortySeven], 115, 199, 20);
+			g.drawImage(spriteImages[barEndSprite], 115, 199, 20);
 			break;
 		case 30:
 			g.setColor(colorPanel);
@@ -2504,7 +2504,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			g.setColor(colorShadow);
 			g.drawLine(134, 207, 175, 207);
 			g.setClip(125, 199, 9, 9);
-			g.drawImage(spriteImages[fortySeven], 89, 199, 20);
+			g.drawImage(spriteImages[barEndSprite], 89, 199, 20);
 			break;
 		default:
 			break;
@@ -2521,10 +2521,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		for (int pos = cs.length - 1; pos >= 0; pos--) {
 			if (cs[pos] == '1') {
 				drawX -= 4;
-				g.drawImage(spriteImages[fortyFive], drawX, y - (cs[pos] - 48) * 5, 20);
+				g.drawImage(spriteImages[digitSprite], drawX, y - (cs[pos] - 48) * 5, 20);
 			} else {
 				drawX -= 8;
-				g.drawImage(spriteImages[fortyFive], drawX, y - (cs[pos] - 48) * 5, 20);
+				g.drawImage(spriteImages[digitSprite], drawX, y - (cs[pos] - 48) * 5, 20);
 			}
 		}
 	}
@@ -2545,11 +2545,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (nameBuffer[pos] == 27) {
 				g.setClip(x, y, 4, 5);
-				g.drawImage(spriteImages[fortyFive], x, y - (nameBuffer[pos] - 26) * 5, 20);
+				g.drawImage(spriteImages[digitSprite], x, y - (nameBuffer[pos] - 26) * 5, 20);
 				x += 4;
 			} else {
 				g.setClip(x, y, 7, 5);
-				g.drawImage(spriteImages[fortyFive], x, y - (nameBuffer[pos] - 26) * 5, 20);
+				g.drawImage(spriteImages[digitSprite], x, y - (nameBuffer[pos] - 26) * 5, 20);
 				x += 8;
 			}
 		}
@@ -3391,41 +3391,41 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		switch (index) {
 		case 0:
 			g.setClip(81, 14, 75, 15);
-			g.drawImage(spriteImages[fortySixSprite], 81, -34, 20);
+			g.drawImage(spriteImages[captionSprite], 81, -34, 20);
 			break;
 		case 3:
 			drawLetters(g, "AK", 3, 80, 5);
 			drawSmallNumber(g, 3000, 93, 80);
 			g.setClip(97, 73, 75, 17);
-			g.drawImage(spriteImages[fortyEight], 97, 36, 20);
+			g.drawImage(spriteImages[shopItemSprite], 97, 36, 20);
 			break;
 		case 4:
 			drawLetters(g, "AWP", 3, 110, 5);
 			drawSmallNumber(g, 4000, 93, 110);
 			g.setClip(97, 104, 75, 13);
-			g.drawImage(spriteImages[fortyEight], 97, 81, 20);
+			g.drawImage(spriteImages[shopItemSprite], 97, 81, 20);
 			break;
 		case 5:
 			drawLetters(g, "KEVLAR", 3, 140, 5);
 			drawSmallNumber(g, 1000, 93, 140);
 			g.setClip(115, 134, 22, 21);
-			g.drawImage(spriteImages[fortyEight], 64, 80, 20);
+			g.drawImage(spriteImages[shopItemSprite], 64, 80, 20);
 			break;
 		case 6:
 			g.setClip(9, 174, 30, 17);
-			g.drawImage(spriteImages[fortyEight], 2, 120, 20);
+			g.drawImage(spriteImages[shopItemSprite], 2, 120, 20);
 			break;
 		case 7:
 			g.setClip(52, 175, 73, 13);
-			g.drawImage(spriteImages[fortyEight], 52, 152, 20);
+			g.drawImage(spriteImages[shopItemSprite], 52, 152, 20);
 			break;
 		case 8:
 			g.setClip(52, 175, 73, 17);
-			g.drawImage(spriteImages[fortyEight], 52, 138, 20);
+			g.drawImage(spriteImages[shopItemSprite], 52, 138, 20);
 			break;
 		case 9:
 			g.setClip(141, 170, 33, 22);
-			g.drawImage(spriteImages[fortyEight], 90, 117, 20);
+			g.drawImage(spriteImages[shopItemSprite], 90, 117, 20);
 			break;
 		default:
 			break;
