@@ -1,6 +1,6 @@
 /**
- * The single-entry outer arrays, such as mode, flag, count and rects, share one first index, so
- * keep their lengths equal when adding an entry.
+ * The single-entry outer arrays, such as propCount, farPropCount, barrierCount and barriers, share
+ * one first index, so keep their lengths equal when adding an entry.
  */
 public class LevelData
 {
@@ -20,17 +20,17 @@ public class LevelData
 		0, 122, 108,
 	};
 	
-	public int[] mode =
+	public int[] propCount =
 	{
 		  7,
 	};
 	
-	public int[] flag =
+	public int[] farPropCount =
 	{
 		  1,
 	};
 	
-	public int[][][] frames =
+	public int[][][] props =
 	{
 		{
 			{ 0,109,132 },
@@ -43,7 +43,7 @@ public class LevelData
 		},
 	};
 	
-	public int[][][] hitboxes =
+	public int[][][] farProps =
 	{
 		{
 			{ 5,278,123 },
@@ -51,19 +51,19 @@ public class LevelData
 	};
 	
 	/**
-	 * Equals the five rows of rects.
+	 * Equals the five rows of barriers.
 	 */
-	public int[] count =
+	public int[] barrierCount =
 	{
 		  5,
 	};
 	
-	public int[] index =
+	public int[] farBarrierCount =
 	{
 		  1,
 	};
 	
-	public int[][][] rects =
+	public int[][][] barriers =
 	{
 		{
 			{ 109,132,44,42 },
@@ -74,24 +74,24 @@ public class LevelData
 		},
 	};
 	
-	public int[][][] bounds =
+	public int[][][] farBarriers =
 	{
 		{
 			{ 279,123,26,22 },
 		},
 	};
 	
-	public int[] layer =
+	public int[] lowerZoneCount =
 	{
 		  2,
 	};
 	
-	public int[] state =
+	public int[] upperZoneCount =
 	{
 		  3,
 	};
 	
-	public int[][][] points =
+	public int[][][] lowerZones =
 	{
 		{
 			{  82,396 },
@@ -102,7 +102,7 @@ public class LevelData
 	/**
 	 * Each pair has start below end, and pairs run in ascending order.
 	 */
-	public int[][][] ranges =
+	public int[][][] upperZones =
 	{
 		{
 			{ 120,200 },

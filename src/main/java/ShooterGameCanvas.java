@@ -91,23 +91,23 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	private int skyTop;
 	private int[][] spriteSizes;
 	private final int[] offsetTable = { 0, 122, 108 };
-	private int[][] bots;
-	private int[][] decoys;
+	private int[][] props;
+	private int[][] farProps;
 
-	final int maxBots;
+	final int maxProps;
 
-	final int maxDecoys;
-	int botCount = 5;
+	final int maxFarProps;
+	int propCount = 5;
 
-	private int decoyCount;
+	private int farPropCount;
 
 	private int[][] barriers;
 
-	private int[][] hazards;
+	private int[][] farBarriers;
 	final int maxBarriers = 5;
-	final int maxHazards = 2;
+	final int maxFarBarriers = 2;
 	private int barrierCount;
-	private int hazardCount;
+	private int farBarrierCount;
 
 	private int[][] lowerZones;
 	private int[][] upperZones;
@@ -308,11 +308,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			{ 28, 9 },
 			{ 28, 22 }
 		};
-		this.maxBots = 7;
-		this.maxDecoys = 2;
-		this.decoyCount = 0;
+		this.maxProps = 7;
+		this.maxFarProps = 2;
+		this.farPropCount = 0;
 		this.barrierCount = 5;
-		this.hazardCount = 0;
+		this.farBarrierCount = 0;
 		this.upperZoneCount = 4;
 		// One entry per platform slot: the x range and, in state, the y.
 		this.layer = new int[][] { { 410, 598 } };
@@ -398,10 +398,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		fireAmounts = new int[10];
 		fireTargets = new int[4];
 		flashes = new int[3][2];
-		bots = new int[7][3];
-		decoys = new int[2][3];
+		props = new int[7][3];
+		farProps = new int[2][3];
 		barriers = new int[5][4];
-		hazards = new int[2][4];
+		farBarriers = new int[2][4];
 		lowerZones = new int[4][2];
 		upperZones = new int[4][2];
 		fontHeight = font.getHeight();
@@ -497,8 +497,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					g.drawImage(sceneImages[tile + 2], (tile + 2) * 88 - mapScroll, 0, 20);
 				}
 				// index carries across the loops below, which draw back to front. First come slots
-				// in upper zones (layer 5), then decoys, then layers 4 and 3 clipped to lower
-				// zones, then level bots, then layers 2 and 1. Last come the remaining slots,
+				// in upper zones (layer 5), then far props, then layers 4 and 3 clipped to lower
+				// zones, then level props, then layers 2 and 1. Last come the remaining slots,
 				// drawn over the crosshair. Changing the order changes what covers what.
 				int index;
 				for (index = firstBotIndex; index < firstBotIndex + botSlots; index++) {
@@ -516,13 +516,13 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				for (int decoy = 0; decoy < decoyCount; decoy++) {
-					spriteId = decoys[decoy][0];
-					int width = spriteSizes[decoys[decoy][0]][0];
-					int screenX = drawDelta(mapScroll, decoys[decoy][1]);
+				for (int farProp = 0; farProp < farPropCount; farProp++) {
+					spriteId = farProps[farProp][0];
+					int width = spriteSizes[farProps[farProp][0]][0];
+					int screenX = drawDelta(mapScroll, farProps[farProp][1]);
 					if (screenX >= -width && screenX < 176) {
-						g.setClip(screenX, decoys[decoy][2], width, 60);
-						g.drawImage(spriteImages[propSprite + decoys[decoy][0]], screenX, decoys[decoy][2], 20);
+						g.setClip(screenX, farProps[farProp][2], width, 60);
+						g.drawImage(spriteImages[propSprite + farProps[farProp][0]], screenX, farProps[farProp][2], 20);
 					}
 				}
 				// Continues with slots on layers 4 and 3, clipped to their lower zone.
@@ -538,13 +538,13 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				for (int bot = 0; bot < botCount; bot++) {
-					spriteId = bots[bot][0];
-					int width = spriteSizes[bots[bot][0]][0];
-					int screenX = drawDelta(mapScroll, bots[bot][1]);
+				for (int prop = 0; prop < propCount; prop++) {
+					spriteId = props[prop][0];
+					int width = spriteSizes[props[prop][0]][0];
+					int screenX = drawDelta(mapScroll, props[prop][1]);
 					if (screenX >= -width && screenX < 176) {
-						g.setClip(screenX, bots[bot][2], width, 60);
-						g.drawImage(spriteImages[propSprite + bots[bot][0]], screenX, bots[bot][2], 20);
+						g.setClip(screenX, props[prop][2], width, 60);
+						g.drawImage(spriteImages[propSprite + props[prop][0]], screenX, props[prop][2], 20);
 					}
 				}
 				g.setClip(0, 0, 176, 208);
@@ -3252,10 +3252,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 			}
-			for (int hazard = 0; hazard < hazardCount; hazard++) {
-				int delta = drawDelta(hazards[hazard][0], playerStats[5]);
-				if (delta > -hazards[hazard][2] && delta < hazards[hazard][2] && playerStats[6] - hazards[hazard][1] > 0
-						&& playerStats[6] - hazards[hazard][1] < hazards[hazard][3]) {
+			for (int farBarrier = 0; farBarrier < farBarrierCount; farBarrier++) {
+				int delta = drawDelta(farBarriers[farBarrier][0], playerStats[5]);
+				if (delta > -farBarriers[farBarrier][2] && delta < farBarriers[farBarrier][2] && playerStats[6] - farBarriers[farBarrier][1] > 0
+						&& playerStats[6] - farBarriers[farBarrier][1] < farBarriers[farBarrier][3]) {
 					fireTargets[0]++;
 					fireTargets[fireTargets[0]] = 200;
 					return;
@@ -3532,38 +3532,38 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	 * Counts are copied as given, so each must fit the arrays made in initArrays. skyTop matches
 	 * the largest scene shift of 76.
 	 */
-	private void loadLevel(int level_i) {
+	private void loadLevel(int level) {
 		LevelData levelData = new LevelData();
 		skyTop = -76;
-		this.botCount = levelData.mode[level_i];
-		for (int bot = 0; bot < this.botCount; bot++)
+		this.propCount = levelData.propCount[level];
+		for (int prop = 0; prop < this.propCount; prop++)
 			for (int field = 0; field < 3; field++)
-				this.bots[bot][field] = levelData.frames[level_i][bot][field];
+				this.props[prop][field] = levelData.props[level][prop][field];
 
-		this.decoyCount = levelData.flag[level_i];
-		for (int decoy = 0; decoy < this.decoyCount; decoy++)
+		this.farPropCount = levelData.farPropCount[level];
+		for (int farProp = 0; farProp < this.farPropCount; farProp++)
 			for (int field = 0; field < 3; field++)
-				this.decoys[decoy][field] = levelData.hitboxes[level_i][decoy][field];
+				this.farProps[farProp][field] = levelData.farProps[level][farProp][field];
 
-		this.barrierCount = levelData.count[level_i];
+		this.barrierCount = levelData.barrierCount[level];
 		for (int barrier = 0; barrier < this.barrierCount; barrier++)
 			for (int field = 0; field < 4; field++)
-				this.barriers[barrier][field] = levelData.rects[level_i][barrier][field];
+				this.barriers[barrier][field] = levelData.barriers[level][barrier][field];
 
-		this.hazardCount = levelData.index[level_i];
-		for (int hazard = 0; hazard < this.hazardCount; hazard++)
+		this.farBarrierCount = levelData.farBarrierCount[level];
+		for (int farBarrier = 0; farBarrier < this.farBarrierCount; farBarrier++)
 			for (int field = 0; field < 4; field++)
-				this.hazards[hazard][field] = levelData.bounds[level_i][hazard][field];
+				this.farBarriers[farBarrier][field] = levelData.farBarriers[level][farBarrier][field];
 
-		this.lowerZoneCount = levelData.layer[level_i];
+		this.lowerZoneCount = levelData.lowerZoneCount[level];
 		for (int zone = 0; zone < this.lowerZoneCount; zone++)
 			for (int field = 0; field < 2; field++)
-				this.lowerZones[zone][field] = levelData.points[level_i][zone][field];
+				this.lowerZones[zone][field] = levelData.lowerZones[level][zone][field];
 
-		this.upperZoneCount = levelData.state[level_i];
+		this.upperZoneCount = levelData.upperZoneCount[level];
 		for (int zone = 0; zone < this.upperZoneCount; zone++)
 			for (int field = 0; field < 2; field++)
-				this.upperZones[zone][field] = levelData.ranges[level_i][zone][field];
+				this.upperZones[zone][field] = levelData.upperZones[level][zone][field];
 	}
 
 	private void loadRecords(int targetIndex) {
