@@ -115,8 +115,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	final int maxUpperZones = 4;
 	int lowerZoneCount = 4;
 	int upperZoneCount;
-	public int[][] layer;
-	public int[] state;
+	public int[][] platformRange;
+	public int[] platformY;
 	private int[][] hitboxSizes;
 	/**
 	 * The row is difficulty. Columns 0 to 3 are enemy kind - 1, column 4 is action 6 and column 5
@@ -161,14 +161,14 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		{ 1, 1, 1, 1, 9, 9, 3, 3, 3, 1 } };
 	private int entityTotal;
 	private int enemiesLeft;
-	private int firstBotIndex;
-	private int botSlots;
-	private int botRangeEnd;
-	private int botSpawnCount;
-	private int decoyStart;
-	private int decoySpawnCount;
-	private int hazardRangeEnd;
-	private int hazardSpawnCount;
+	private int layer5Start;
+	private int layer5SpawnCount;
+	private int layer4Start;
+	private int layer4SpawnCount;
+	private int layer3Start;
+	private int layer3SpawnCount;
+	private int layer2Start;
+	private int layer2SpawnCount;
 	private int platformStart;
 	private int platformSpawnCount;
 	private int targetStart;
@@ -314,9 +314,9 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		this.barrierCount = 5;
 		this.farBarrierCount = 0;
 		this.upperZoneCount = 4;
-		// One entry per platform slot: the x range and, in state, the y.
-		this.layer = new int[][] { { 410, 598 } };
-		this.state = new int[] { 87 };
+		// One entry per platform slot: the x range and, in platformY, the y.
+		this.platformRange = new int[][] { { 410, 598 } };
+		this.platformY = new int[] { 87 };
 		// [0] is the width copied to [12]; [1] is the height used by fireAt.
 		this.hitboxSizes = new int[][] {
 			{ 12, 19 },
@@ -345,14 +345,14 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		this.weaponDamage = new int[][] { { 60, 80, 40, 60, 40, 60 }, { 80, 100, 60, 80, 60, 80 }, { 120, 120, 80, 100, 80, 100 }
 		};
 		this.weaponPower = new int[] { 120, 400, 100, 200, 80, 160 };
-		this.firstBotIndex = 0;
-		this.botSlots = 2;
-		this.botRangeEnd = 2;
-		this.botSpawnCount = 2;
-		this.decoyStart = 4;
-		this.decoySpawnCount = 2;
-		this.hazardRangeEnd = 6;
-		this.hazardSpawnCount = 1;
+		this.layer5Start = 0;
+		this.layer5SpawnCount = 2;
+		this.layer4Start = 2;
+		this.layer4SpawnCount = 2;
+		this.layer3Start = 4;
+		this.layer3SpawnCount = 2;
+		this.layer2Start = 6;
+		this.layer2SpawnCount = 1;
 
 		this.platformStart = 7;
 		this.platformSpawnCount = 1;
@@ -501,7 +501,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				// zones, then level props, then layers 2 and 1. Last come the remaining slots,
 				// drawn over the crosshair. Changing the order changes what covers what.
 				int index;
-				for (index = firstBotIndex; index < firstBotIndex + botSlots; index++) {
+				for (index = layer5Start; index < layer5Start + layer5SpawnCount; index++) {
 					spriteId = entities[index][6];
 					if (entities[index][5] > 0) {
 						// A layer 5 entity shows only through the upper zone recorded in [15].
@@ -550,7 +550,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, 176, 208);
 				// Ends after the platform slot, leaving the target group for after the player
 				// overlay.
-				for (; index < hazardRangeEnd + hazardSpawnCount + platformSpawnCount; index++) {
+				for (; index < layer2Start + layer2SpawnCount + platformSpawnCount; index++) {
 					spriteId = entities[index][6];
 					if (entities[index][5] > 0) {
 						if (entities[index][19] == 0) {
@@ -2121,14 +2121,14 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void resetRound() {
-		firstBotIndex = 0;
-		botSlots = 2;
-		botRangeEnd = 2;
-		botSpawnCount = 2;
-		decoyStart = 4;
-		decoySpawnCount = 2;
-		hazardRangeEnd = 6;
-		hazardSpawnCount = 1;
+		layer5Start = 0;
+		layer5SpawnCount = 2;
+		layer4Start = 2;
+		layer4SpawnCount = 2;
+		layer3Start = 4;
+		layer3SpawnCount = 2;
+		layer2Start = 6;
+		layer2SpawnCount = 1;
 		platformStart = 7;
 		platformSpawnCount = 1;
 		targetStart = 8;
@@ -2141,7 +2141,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		kinds[1] = 1;
 		kinds[2] = 2;
 		kinds[3] = 3;
-		int groundCount = botSlots + botSpawnCount;
+		int groundCount = layer5SpawnCount + layer4SpawnCount;
 		for (int slot = 0; slot < groundCount; slot++) {
 			// Draws without replacement: take a remaining kind, then shift the later ones left to
 			// close the gap. Slots 0 to 3 get kinds 2, 1, 2, 3 in random order; slots 4 to 7 get
@@ -2156,10 +2156,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		kinds[1] = 5;
 		kinds[2] = 3;
 		kinds[3] = 1;
-		int upperCount = decoySpawnCount + hazardSpawnCount + platformSpawnCount;
+		int upperCount = layer3SpawnCount + layer2SpawnCount + platformSpawnCount;
 		for (int slot = 0; slot < upperCount; slot++) {
 			int pick = randomInt(upperCount - slot);
-			entities[slot + decoyStart][2] = kinds[pick];
+			entities[slot + layer3Start][2] = kinds[pick];
 			for (int k = pick; k < upperCount - slot - 1; k++) {
 				kinds[k] = kinds[k + 1];
 			}
@@ -2170,16 +2170,16 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		int slot;
 		// Slots 0-1 are layer 5, 2-3 layer 4, 4-5 layer 3, 6 layer 2, 7 layer 1 and 8 layer 0.
 		// paint and tryFire rely on layers falling as the slot index rises.
-		for (slot = 0; slot < botSlots; slot++) {
+		for (slot = 0; slot < layer5SpawnCount; slot++) {
 			spawnEntity(slot, 5);
 		}
-		for (; slot < botRangeEnd + botSpawnCount; slot++) {
+		for (; slot < layer4Start + layer4SpawnCount; slot++) {
 			spawnEntity(slot, 4);
 		}
-		for (; slot < decoyStart + decoySpawnCount; slot++) {
+		for (; slot < layer3Start + layer3SpawnCount; slot++) {
 			spawnEntity(slot, 3);
 		}
-		for (; slot < hazardRangeEnd + hazardSpawnCount; slot++) {
+		for (; slot < layer2Start + layer2SpawnCount; slot++) {
 			spawnEntity(slot, 2);
 		}
 		for (; slot < platformStart + platformSpawnCount; slot++) {
@@ -2268,11 +2268,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			entities[slotIndex][8] = 210;
 			break;
 		case 1:
-			// The platform x is strictly inside its layer range, for example 411..597. The layer
-			// and state arrays are indexed by slot - platformStart.
-			entities[slotIndex][7] = layer[slotIndex - platformStart][0] + 1
-					+ randomInt(layer[slotIndex - platformStart][1] - layer[slotIndex - platformStart][0] - 1);
-			entities[slotIndex][8] = state[slotIndex - platformStart];
+			// The platform x is strictly inside its platform range, for example 411..597.
+			// platformRange and platformY are indexed by slot - platformStart.
+			entities[slotIndex][7] = platformRange[slotIndex - platformStart][0] + 1
+					+ randomInt(platformRange[slotIndex - platformStart][1] - platformRange[slotIndex - platformStart][0] - 1);
+			entities[slotIndex][8] = platformY[slotIndex - platformStart];
 			break;
 		case 2:
 			entities[slotIndex][7] = 352 + randomInt(176);
@@ -2975,8 +2975,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								entities[slot][6] = entities[slot][14] + 2 + entities[slot][11] % 2;
 								entities[slot][19] = 1;
 								entities[slot][7] -= 6;
-								// The patrol reverses when it passes its layer range.
-								if (entities[slot][7] < layer[slot - platformStart][0]) {
+								// The patrol reverses when it passes its platform range.
+								if (entities[slot][7] < platformRange[slot - platformStart][0]) {
 									entities[slot][10] = 21;
 								}
 								break;
@@ -2984,7 +2984,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								entities[slot][6] = entities[slot][14] + 2 + entities[slot][11] % 2;
 								entities[slot][19] = 0;
 								entities[slot][7] += 6;
-								if (entities[slot][7] > layer[slot - platformStart][1]) {
+								if (entities[slot][7] > platformRange[slot - platformStart][1]) {
 									entities[slot][10] = 20;
 								}
 								break;
@@ -3033,13 +3033,13 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 20:
 								entities[slot][7] -= 6;
-								if (entities[slot][7] < layer[slot - platformStart][0]) {
+								if (entities[slot][7] < platformRange[slot - platformStart][0]) {
 									entities[slot][10] = 21;
 								}
 								break;
 							case 21:
 								entities[slot][7] += 6;
-								if (entities[slot][7] > layer[slot - platformStart][1]) {
+								if (entities[slot][7] > platformRange[slot - platformStart][1]) {
 									entities[slot][10] = 20;
 								}
 								break;
