@@ -293,8 +293,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL.
 	 */
-	public final int directDrawFlag = 8192;
-	public final int hiDrawFlag = 16384;
+	public final int flipHorizontal = 8192;
+	public final int flipVertical = 16384;
 	private final int screenWidth = 176;
 	private final int screenHeight = 208;
 
@@ -512,7 +512,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						if (entities[index][19] == 0) {
 							g.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33);
 						} else {
-							directGraphics.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33, directDrawFlag);
+							directGraphics.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33, flipHorizontal);
 						}
 					}
 				}
@@ -534,7 +534,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						if (entities[index][19] == 0) {
 							g.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33);
 						} else {
-							directGraphics.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33, directDrawFlag);
+							directGraphics.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33, flipHorizontal);
 						}
 					}
 				}
@@ -556,7 +556,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						if (entities[index][19] == 0) {
 							g.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33);
 						} else {
-							directGraphics.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33, directDrawFlag);
+							directGraphics.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33, flipHorizontal);
 						}
 					}
 				}
@@ -2303,7 +2303,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		entities[slotIndex][18] = 0;
 	}
 
-	private final void loadImages(long timeoutMillis, int Levelmode) {
+	private final void loadImages(long timeoutMillis, int levelMode) {
 		int offset = 0;
 		loadProgress = 0;
 		sceneImages = new Image[10];
@@ -2854,7 +2854,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								if (entities[slot][11] % 2 == 1) {
 									entities[slot][6] = entities[slot][14] + 1;
 									entities[slot][7] += random.nextInt() % 2;
-									consumeAmmo(slot);
+									fireAtPlayer(slot);
 									break;
 								}
 								entities[slot][6] = entities[slot][14];
@@ -2863,7 +2863,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								entities[slot][19] = 0;
 								if (entities[slot][11] % 20 == 1) {
 									entities[slot][6] = entities[slot][14] + 1;
-									consumeAmmo(slot);
+									fireAtPlayer(slot);
 									break;
 								}
 								entities[slot][6] = entities[slot][14];
@@ -2872,7 +2872,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								entities[slot][19] = 0;
 								if (entities[slot][11] % 3 == 1) {
 									entities[slot][6] = entities[slot][14] + 1;
-									consumeAmmo(slot);
+									fireAtPlayer(slot);
 									break;
 								}
 								entities[slot][6] = entities[slot][14];
@@ -3348,7 +3348,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void consumeAmmo(int entityIndex) {
+	private void fireAtPlayer(int entityIndex) {
 		playSound();
 		// This is an entity firing at the player. If the aim is within 10 px of the x captured in
 		// [3], the shot hits half the time (the multiplier is 0 or 1); otherwise it hits 1 time in
@@ -3487,11 +3487,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	 * ten 11-byte entries, 330 bytes in total. The offset is difficulty * 110 + 11 * rank; for
 	 * example difficulty 2, rank 3 gives 253.
 	 */
-	private void saveProgress(int targetIndex, int offset) {
+	private void saveProgress(int recordId, int offset) {
 		try {
 			if (recordStore == null) {
 				recordStore = RecordStore.openRecordStore("QCS", true);
-				if (targetIndex == 1) {
+				if (recordId == 1) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(bytes);
 					out.writeByte(nameLength);
@@ -3566,7 +3566,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				this.upperZones[zone][field] = levelData.upperZones[level][zone][field];
 	}
 
-	private void loadRecords(int targetIndex) {
+	private void loadRecords(int recordId) {
 		try {
 			recordStore = RecordStore.openRecordStore("QCS", true);
 			// A new store gets the name record first and the score record second, so they take IDs
@@ -3574,10 +3574,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			if (recordStore.getNumRecords() == 0) {
 				createDefaultRecords();
 			}
-			byte[] record = recordStore.getRecord(targetIndex);
+			byte[] record = recordStore.getRecord(recordId);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(record);
 			DataInputStream in = new DataInputStream(bytes);
-			if (targetIndex == 1) {
+			if (recordId == 1) {
 				nameLength = 0;
 				nameLength = in.readByte();
 				for (int pos = 0; pos < nameLength; pos++) {
