@@ -398,12 +398,12 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		fireAmounts = new int[10];
 		fireTargets = new int[4];
 		flashes = new int[3][2];
-		props = new int[7][3];
-		farProps = new int[2][3];
-		barriers = new int[5][4];
-		farBarriers = new int[2][4];
-		lowerZones = new int[4][2];
-		upperZones = new int[4][2];
+		props = new int[maxProps][3];
+		farProps = new int[maxFarProps][3];
+		barriers = new int[maxBarriers][4];
+		farBarriers = new int[maxFarBarriers][4];
+		lowerZones = new int[maxLowerZones][2];
+		upperZones = new int[maxUpperZones][2];
 		fontHeight = font.getHeight();
 		loadSound("image");
 		nameBuffer = new int[10];
@@ -485,10 +485,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				if (mapScroll >= 704 && mapScroll < 792) {
 					g.drawImage(sceneImages[8], 704 - mapScroll, 0, 20);
 					g.drawImage(sceneImages[9], 792 - mapScroll, 0, 20);
-					g.drawImage(sceneImages[0], 880 - mapScroll, 0, 20);
-				} else if (mapScroll >= 792 && mapScroll < 880) {
+					g.drawImage(sceneImages[0], mapWidth - mapScroll, 0, 20);
+				} else if (mapScroll >= 792 && mapScroll < mapWidth) {
 					g.drawImage(sceneImages[9], 792 - mapScroll, 0, 20);
-					g.drawImage(sceneImages[0], 880 - mapScroll, 0, 20);
+					g.drawImage(sceneImages[0], mapWidth - mapScroll, 0, 20);
 					g.drawImage(sceneImages[1], 968 - mapScroll, 0, 20);
 				} else {
 					int tile = mapScroll / 88;
@@ -574,7 +574,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					int markerX = drawDelta(mapScroll, eventX);
 					if (markerX > -20 && markerX < 176) {
 						spriteId = markerSprite;
-						g.drawImage(spriteImages[markerSprite], markerX, 170, 20);
+						g.drawImage(spriteImages[markerSprite], markerX, markerY, 20);
 						if (eventState == 20) {
 							eventState++;
 						} else if (eventState == 21) {
@@ -1413,7 +1413,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					// downing every enemy no longer wins the round.
 					if (eventState == 0 && roundTime > 90000) {
 						eventState = 1;
-						eventX = randomInt(880);
+						eventX = randomInt(mapWidth);
 					}
 					if (enemiesLeft == 0 && eventState == 0) {
 						screenState = 101;
@@ -1534,11 +1534,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							// The aim x is the screen centre (88) plus the scroll. Both are kept
 							// within [0, 880).
 							playerStats[5] = mapScroll + 88;
-							if (playerStats[5] >= 880) {
-								playerStats[5] -= 880;
+							if (playerStats[5] >= mapWidth) {
+								playerStats[5] -= mapWidth;
 							}
-							if (mapScroll >= 880) {
-								mapScroll -= 880;
+							if (mapScroll >= mapWidth) {
+								mapScroll -= mapWidth;
 							}
 							break;
 						case -3:
@@ -1549,11 +1549,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								mapScroll -= 12;
 							}
 							playerStats[5] = mapScroll + 88;
-							if (playerStats[5] >= 880) {
-								playerStats[5] -= 880;
+							if (playerStats[5] >= mapWidth) {
+								playerStats[5] -= mapWidth;
 							}
 							if (mapScroll < 0) {
-								mapScroll += 880;
+								mapScroll += mapWidth;
 							}
 							break;
 						case -2:
@@ -2076,7 +2076,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		// eventX, and the aim y must be in [170, 185), where paint draws the marker at y 170.
 		// While lockStart is set, firing does nothing. keyReleased clears lockStart, so letting go
 		// aborts the lock.
-		if (eventState > 0 && markerDelta >= 0 && markerDelta < 21 && playerStats[6] >= 170 && playerStats[6] < 185
+		if (eventState > 0 && markerDelta >= 0 && markerDelta < 21 && playerStats[6] >= markerY && playerStats[6] < 185
 				&& lockStart == 0) {
 			lockStart = System.currentTimeMillis();
 		}
@@ -2111,11 +2111,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	private int drawDelta(int from, int to) {
 		// The map is 880 wide and wraps, so the result is folded into -440..440. Example: from 860
 		// to 20 gives 20 - 860 + 880 = 40, a short step right instead of 840 left.
-		if (from - to > 440) {
-			return to - from + 880;
+		if (from - to > halfMapWidth) {
+			return to - from + mapWidth;
 		}
-		if (from - to < -440) {
-			return to - from - 880;
+		if (from - to < -halfMapWidth) {
+			return to - from - mapWidth;
 		}
 		return to - from;
 	}
@@ -2617,11 +2617,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				if (delta >= -(88 + entities[slot][12]) && delta < 88 + entities[slot][12]) {
 					int left = entities[slot][7] - entities[slot][12];
 					if (left < 0) {
-						left += 880;
+						left += mapWidth;
 					}
 					int right = entities[slot][7] + entities[slot][12];
-					if (left > 880) {
-						left -= 880;
+					if (left > mapWidth) {
+						left -= mapWidth;
 					}
 					switch (entities[slot][4]) {
 					case 0:
@@ -3065,11 +3065,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							entities[slot][11]--;
 						}
 						// Keeps x within [0, 880].
-						if (entities[slot][7] > 880) {
-							entities[slot][7] -= 880;
+						if (entities[slot][7] > mapWidth) {
+							entities[slot][7] -= mapWidth;
 						}
 						if (entities[slot][7] < 0) {
-							entities[slot][7] += 880;
+							entities[slot][7] += mapWidth;
 						}
 					}
 				} else if (entities[slot][11] > 0) {
