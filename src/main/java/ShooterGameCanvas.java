@@ -1500,7 +1500,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					case 3:
 						switch (keyCode) {
 						case -7:
-						case 51:
+						case keyNum3:
 							if (keyRepeat % 10 == 1) {
 								screenState = 7;
 								prevMenuIndex = 0;
@@ -1519,11 +1519,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case -5:
-						case 57:
+						case keyNum9:
 							handleFireKey();
 							break;
 						case -4:
-						case 53:
+						case keyNum5:
 							// The first frame of a hold moves 1 px for fine aiming; later frames
 							// move 12.
 							if (keyRepeat == 1) {
@@ -1542,7 +1542,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case -3:
-						case 52:
+						case keyNum4:
 							if (keyRepeat == 1) {
 								mapScroll--;
 							} else {
@@ -1557,7 +1557,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case -2:
-						case 55:
+						case keyNum7:
 							if (keyRepeat == 1) {
 								playerStats[6]++;
 							} else {
@@ -1570,7 +1570,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case -1:
-						case 49:
+						case keyNum1:
 							if (keyRepeat == 1) {
 								playerStats[6]--;
 							} else {
@@ -1580,7 +1580,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								playerStats[6] = 28;
 							}
 							break;
-						case 50:
+						case keyNum2:
 							// Acts at most once per four frames. The cycle is weapon 3 to 6, then
 							// to the bought weapon ([1]) or 3 if none, then back to 3.
 							if (keyRepeat % 4 == 1) {
@@ -1611,7 +1611,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								break;
 							case -6:
 							case -5:
-							case 57:
+							case keyNum9:
 								switch (menuIndex) {
 								case 0:
 									screenState = 17;
@@ -1713,7 +1713,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case -4:
-							case 53:
+							case keyNum5:
 								if (menuIndex == 6) {
 									if (playerStats[1] > 0) {
 										prevMenuIndex = menuIndex;
@@ -1738,7 +1738,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case -3:
-							case 52:
+							case keyNum4:
 								if (menuIndex == 8) {
 									if (playerStats[1] > 0) {
 										prevMenuIndex = menuIndex;
@@ -1761,7 +1761,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case -2:
-							case 55:
+							case keyNum7:
 								if (menuIndex < 6) {
 									prevMenuIndex = menuIndex;
 									menuIndex++;
@@ -1770,7 +1770,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case -1:
-							case 49:
+							case keyNum1:
 								if (menuIndex > 0 && menuIndex < 7) {
 									prevMenuIndex = menuIndex;
 									menuIndex--;
@@ -1797,14 +1797,14 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						}
 						switch (subState) {
 						case 2:
-							if (keyCode != -6 && keyCode != -5 && keyCode != 57) {
-								if ((keyCode == -1 || keyCode == 49) && menuIndex > 0) {
+							if (keyCode != -6 && keyCode != -5 && keyCode != keyNum9) {
+								if ((keyCode == -1 || keyCode == keyNum1) && menuIndex > 0) {
 									prevMenuIndex = menuIndex;
 									menuIndex--;
 									repaint();
 									serviceRepaints();
 								}
-								if (keyCode != -2 && keyCode != 55 || menuIndex >= 2) {
+								if (keyCode != -2 && keyCode != keyNum7 || menuIndex >= 2) {
 									break;
 								}
 								prevMenuIndex = menuIndex;
@@ -1841,17 +1841,17 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							if (keyCode == -7) {
 								subState = 1;
 							}
-							if (keyCode == -1 || keyCode == 49) {
+							if (keyCode == -1 || keyCode == keyNum1) {
 								if (menuIndex > 0) {
 									prevMenuIndex = menuIndex;
 									menuIndex--;
 								}
-							} else if (keyCode == -2 || keyCode == 55) {
+							} else if (keyCode == -2 || keyCode == keyNum7) {
 								if (menuIndex < 2) {
 									prevMenuIndex = menuIndex;
 									menuIndex++;
 								}
-							} else if (keyCode == -3 || keyCode == 52) {
+							} else if (keyCode == -3 || keyCode == keyNum4) {
 								// The duration stays within 5..20 minutes and the difficulty
 								// within 0..2.
 								if (menuIndex == 0 && durationMinutes > 5) {
@@ -1863,7 +1863,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								if (menuIndex == 2 && mapIndex > 0) {
 									mapIndex--;
 								}
-							} else if (keyCode == -4 || keyCode == 53) {
+							} else if (keyCode == -4 || keyCode == keyNum5) {
 								if (menuIndex == 0 && durationMinutes < 20) {
 									durationMinutes++;
 								}
@@ -1875,24 +1875,24 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							serviceRepaints();
 							break;
 						case 16:
-							if (keyCode == -7 || keyCode == -6 || keyCode == -5 || keyCode == 57) {
+							if (keyCode == -7 || keyCode == -6 || keyCode == -5 || keyCode == keyNum9) {
 								subState = 26;
 								prevMenuIndex = 100;
 								menuIndex = 0;
 								repaint();
 								serviceRepaints();
-							} else if (keyCode == -3 || keyCode == 52) {
+							} else if (keyCode == -3 || keyCode == keyNum4) {
 								soundOn = true;
 								repaint();
 								serviceRepaints();
-							} else if (keyCode == -4 || keyCode == 53) {
+							} else if (keyCode == -4 || keyCode == keyNum5) {
 								soundOn = false;
 								repaint();
 								serviceRepaints();
 							}
 							break;
 						case 27:
-							if (keyCode == -5 || keyCode == -6 || keyCode == 57) {
+							if (keyCode == -5 || keyCode == -6 || keyCode == keyNum9) {
 								if (menuIndex == 0) {
 									subState = 16;
 									menuIndex = 0;
@@ -1908,12 +1908,12 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								}
 								repaint();
 								serviceRepaints();
-							} else if ((keyCode == -1 || keyCode == 49) && menuIndex > 0) {
+							} else if ((keyCode == -1 || keyCode == keyNum1) && menuIndex > 0) {
 								prevMenuIndex = menuIndex;
 								menuIndex--;
 								repaint();
 								serviceRepaints();
-							} else if ((keyCode == -2 || keyCode == 55) && menuIndex < 2) {
+							} else if ((keyCode == -2 || keyCode == keyNum7) && menuIndex < 2) {
 								prevMenuIndex = menuIndex;
 								menuIndex++;
 								repaint();
@@ -1927,7 +1927,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case 31:
-							if (keyCode == -5 || keyCode == 57) {
+							if (keyCode == -5 || keyCode == keyNum9) {
 								if (menuIndex < 36) {
 									if (nameLength < 6) {
 										nameLength++;
@@ -1939,17 +1939,17 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 									nameBuffer[nameLength] = 0;
 									nameLength--;
 								}
-							} else if (keyCode == -3 || keyCode == 52) {
+							} else if (keyCode == -3 || keyCode == keyNum4) {
 								if (menuIndex > 0) {
 									prevMenuIndex = menuIndex;
 									menuIndex--;
 								}
-							} else if (keyCode == -4 || keyCode == 53) {
+							} else if (keyCode == -4 || keyCode == keyNum5) {
 								if (menuIndex < 36) {
 									prevMenuIndex = menuIndex;
 									menuIndex++;
 								}
-							} else if (keyCode == -1 || keyCode == 49) {
+							} else if (keyCode == -1 || keyCode == keyNum1) {
 								if (menuIndex > 7 && menuIndex < 36) {
 									prevMenuIndex = menuIndex;
 									menuIndex -= 8;
@@ -1957,7 +1957,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 									prevMenuIndex = menuIndex;
 									menuIndex--;
 								}
-							} else if (keyCode == -2 || keyCode == 55) {
+							} else if (keyCode == -2 || keyCode == keyNum7) {
 								// Only the first 28 cells move down a row. Cell 35 steps to delete
 								// (36), and cells 28 to 34 stay put.
 								if (menuIndex >= 0 && menuIndex < 28) {
@@ -1993,19 +1993,19 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 47:
 							// Help pages 0 to 2, loaded by paint in substate 46.
-							if (menuIndex < 2 && (keyCode == -4 || keyCode == 53 || keyCode == -2 || keyCode == 55)) {
+							if (menuIndex < 2 && (keyCode == -4 || keyCode == keyNum5 || keyCode == -2 || keyCode == keyNum7)) {
 								menuIndex++;
 								subState = 46;
 								repaint();
 								serviceRepaints();
 							}
-							if (menuIndex > 0 && (keyCode == -3 || keyCode == 52 || keyCode == -1 || keyCode == 49)) {
+							if (menuIndex > 0 && (keyCode == -3 || keyCode == keyNum4 || keyCode == -1 || keyCode == keyNum1)) {
 								menuIndex--;
 								subState = 46;
 								repaint();
 								serviceRepaints();
 							}
-							if (keyCode != -6 && keyCode != -7 && keyCode != -5 && keyCode != 57) {
+							if (keyCode != -6 && keyCode != -7 && keyCode != -5 && keyCode != keyNum9) {
 								break;
 							}
 							prevMenuIndex = 0;
