@@ -709,7 +709,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			case 7:
 				g.setColor(20, 27, 34);
 				g.fillRect(0, 0, 176, 208);
-				g.setColor(5333055);
+				g.setColor(colorPanel);
 				drawMenuItem(g, 21, false);
 				drawMenuItem(g, 22, false);
 				drawMenuItem(g, 0, false);
@@ -835,11 +835,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				// row is redrawn plain before the current one is highlighted.
 				case 7:
 					if (prevMenuIndex == 0) {
-						g.setColor(1317666);
+						g.setColor(colorFill);
 						g.fillRect(101, 58, 19, fontHeight + 1);
 						drawDigits(g, durationMinutes, 120, 63);
 					} else if (prevMenuIndex == 1) {
-						g.setColor(1317666);
+						g.setColor(colorFill);
 						g.fillRect(99, 88, 25, fontHeight + 1);
 						g.setColor(16763174);
 						if (difficulty == 0) {
@@ -850,7 +850,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							g.drawString("\u0422\u0440\u0443\u0434\u043d\u043e", 100, 90, 20);
 						}
 					} else {
-						g.setColor(1317666);
+						g.setColor(colorFill);
 						g.fillRect(99, 118, 25, fontHeight + 1);
 						g.setColor(16763174);
 						if (mapIndex == 0) {
@@ -1006,10 +1006,10 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					// Indices 0 to 35 are grid cells, 8 per row, with cell i at (33 + 14 * (i %
 					// 8), 53 + 10 * (i / 8)). Index 36 is the delete cell at (131, 124).
 					if (prevMenuIndex < 36) {
-						g.setColor(1317666);
+						g.setColor(colorFill);
 						g.drawRect(33 + 14 * (prevMenuIndex % 8), 53 + 10 * (prevMenuIndex / 8), 10, 8);
 					} else {
-						g.setColor(1317666);
+						g.setColor(colorFill);
 						g.drawRect(131, 124, 8, 8);
 					}
 					if (menuIndex < 36) {
@@ -1019,7 +1019,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						g.setColor(255, 255, 255);
 						g.drawRect(131, 124, 8, 8);
 					}
-					g.setColor(1317666);
+					g.setColor(colorFill);
 					g.fillRect(82, 124, 48, 9);
 					if (nameLength > 0) {
 						drawNameInput(g, 82, 126);
@@ -1235,13 +1235,13 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					drawWeaponLabel(g, prevMenuIndex);
 					break;
 				case 6:
-					g.setColor(1317666);
+					g.setColor(colorDim);
 					g.fillRect(8, 188, 19, 5);
 					drawWeaponLabel(g, 6);
 					drawSmallNumber(g, playerStats[8], 28, 188);
 					break;
 				case 7:
-					g.setColor(1317666);
+					g.setColor(colorDim);
 					g.fillRect(47, 188, 23, 5);
 					drawSmallNumber(g, playerStats[9], 70, 188);
 					if (playerStats[1] == 1) {
@@ -1278,13 +1278,13 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					drawWeaponLabel(g, menuIndex);
 					break;
 				case 6:
-					g.setColor(12118);
+					g.setColor(colorAccent);
 					g.fillRect(8, 188, 19, 5);
 					drawSmallNumber(g, playerStats[8], 28, 188);
 					drawWeaponLabel(g, 6);
 					break;
 				case 7:
-					g.setColor(12118);
+					g.setColor(colorAccent);
 					g.fillRect(47, 188, 23, 5);
 					drawSmallNumber(g, playerStats[9], 70, 188);
 					if (playerStats[1] == 1) {
@@ -2558,14 +2558,14 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	private void drawFrame(Graphics g) {
 		g.setColor(colorFill);
 		g.fillRect(0, 0, 176, 208);
-		g.setColor(5390604);
+		g.setColor(colorBorder);
 		g.drawRoundRect(13, 12, 148, 188, 3, 3);
 		for (int line = 0; line < 12; line++) {
 			g.drawLine(18, 18 + (line << 4), 155, 18 + (line << 4));
 		}
 		g.setColor(colorFill);
 		g.fillRect(19, 13, 136, 186);
-		g.setColor(5390604);
+		g.setColor(colorBorder);
 		g.drawLine(20, 40, 156, 40);
 	}
 
