@@ -436,7 +436,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				// the logo shows too. run starts the heavy loading once frameCounter is 1.
 				if (frameCounter == 0) {
 					g.setColor(16777215);
-					g.fillRect(0, 0, 176, 208);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					logoImage = loadImage("/monternet.png");
 					sloganImage = loadImage("/slogan.png");
 					g.setClip(28, 105, frameCounter * 5, 20);
@@ -456,7 +456,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				if (frameCounter == 0) {
 					logoImage = loadImage("/sinalogo.png");
 					g.setColor(16777215);
-					g.fillRect(0, 0, 176, 208);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(logoImage, 28, 25, 20);
 					logoImage = null;
 					frameCounter = 1;
@@ -476,7 +476,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				}
 				if (playerStats[6] < 104) {
 					g.setColor(skyColor);
-					g.fillRect(0, skyTop, 176, -skyTop);
+					g.fillRect(0, skyTop, screenWidth, -skyTop);
 				}
 				// The map is ten 88 px columns and the screen shows two, so three columns are
 				// drawn. From 704 on, the later columns wrap to 0 and 1. Example: mapScroll 750
@@ -506,7 +506,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					if (entities[index][5] > 0) {
 						// A layer 5 entity shows only through the upper zone recorded in [15].
 						g.setClip(drawDelta(mapScroll, upperZones[entities[index][15]][0]), 0,
-								upperZones[entities[index][15]][1] - upperZones[entities[index][15]][0], 176);
+								upperZones[entities[index][15]][1] - upperZones[entities[index][15]][0], screenWidth);
 						// Mirrored entities ([19]) are drawn with flag 8192,
 						// DirectGraphics.FLIP_HORIZONTAL.
 						if (entities[index][19] == 0) {
@@ -520,7 +520,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					spriteId = farProps[farProp][0];
 					int width = spriteSizes[farProps[farProp][0]][0];
 					int screenX = drawDelta(mapScroll, farProps[farProp][1]);
-					if (screenX >= -width && screenX < 176) {
+					if (screenX >= -width && screenX < screenWidth) {
 						g.setClip(screenX, farProps[farProp][2], width, 60);
 						g.drawImage(spriteImages[propSprite + farProps[farProp][0]], screenX, farProps[farProp][2], 20);
 					}
@@ -530,7 +530,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					spriteId = entities[index][6];
 					if (entities[index][5] > 0) {
 						g.setClip(drawDelta(mapScroll, lowerZones[entities[index][15]][0]), 0,
-								lowerZones[entities[index][15]][1] - lowerZones[entities[index][15]][0], 176);
+								lowerZones[entities[index][15]][1] - lowerZones[entities[index][15]][0], screenWidth);
 						if (entities[index][19] == 0) {
 							g.drawImage(spriteImages[entities[index][6]], drawDelta(mapScroll, entities[index][7]), entities[index][8], 33);
 						} else {
@@ -542,12 +542,12 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					spriteId = props[prop][0];
 					int width = spriteSizes[props[prop][0]][0];
 					int screenX = drawDelta(mapScroll, props[prop][1]);
-					if (screenX >= -width && screenX < 176) {
+					if (screenX >= -width && screenX < screenWidth) {
 						g.setClip(screenX, props[prop][2], width, 60);
 						g.drawImage(spriteImages[propSprite + props[prop][0]], screenX, props[prop][2], 20);
 					}
 				}
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				// Ends after the platform slot, leaving the target group for after the player
 				// overlay.
 				for (; index < layer2Start + layer2SpawnCount + platformSpawnCount; index++) {
@@ -572,7 +572,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						eventState++;
 					}
 					int markerX = drawDelta(mapScroll, eventX);
-					if (markerX > -20 && markerX < 176) {
+					if (markerX > -20 && markerX < screenWidth) {
 						spriteId = markerSprite;
 						g.drawImage(spriteImages[markerSprite], markerX, markerY, 20);
 						if (eventState == 20) {
@@ -599,7 +599,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					g.drawImage(spriteImages[36 + muzzleFrames], 88, playerStats[6], 3);
 					muzzleFrames = 0;
 				}
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				spriteId = crosshairSprite;
 				if (firing) {
 					g.drawImage(spriteImages[crosshairSprite], 88, playerStats[6] - 2, 3);
@@ -612,7 +612,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					int flashX = drawDelta(mapScroll, flashes[flash][0]);
 					if (flashes[flash][1] > 0) {
 						spriteId = 43 - flashes[flash][1];
-						if (flashX > -5 && flashX < 176) {
+						if (flashX > -5 && flashX < screenWidth) {
 							g.drawImage(spriteImages[43 - flashes[flash][1]], flashX, 185, 1 | 0x10);
 						}
 						flashes[flash][1]--;
@@ -626,7 +626,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				g.translate(0, -shiftY);
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				int weaponY;
 				// Below 104, the weapon sinks by a quarter of the excess. Example: y = 173 gives
 				// 17.
@@ -644,7 +644,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						firing = false;
 						break;
 					}
-					g.drawImage(spriteImages[27], 176, 208 + weaponY, 8 | 0x20);
+					g.drawImage(spriteImages[27], screenWidth, screenHeight + weaponY, 8 | 0x20);
 					break;
 				case 2:
 					if (firing) {
@@ -653,16 +653,16 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						firing = false;
 						break;
 					}
-					g.drawImage(spriteImages[28], 176, 208 + weaponY, 8 | 0x20);
+					g.drawImage(spriteImages[28], screenWidth, screenHeight + weaponY, 8 | 0x20);
 					break;
 				case 3:
 					if (firing) {
-						g.drawImage(spriteImages[29], 176, 210 + weaponY, 8 | 0x20);
+						g.drawImage(spriteImages[29], screenWidth, 210 + weaponY, 8 | 0x20);
 						g.drawImage(spriteImages[26], 134, 164 + weaponY, 20);
 						firing = false;
 						break;
 					}
-					g.drawImage(spriteImages[29], 176, 208 + weaponY, 8 | 0x20);
+					g.drawImage(spriteImages[29], screenWidth, screenHeight + weaponY, 8 | 0x20);
 					break;
 				case 6:
 					if (playerStats[4] == 4) {
@@ -698,24 +698,24 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				g.drawImage(spriteImages[hudIconSprite], 136, 6, 20);
 				drawSmallNumber(g, enemiesLeft, 170, 12);
 				if (lockStart > 0) {
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(16703338);
 					g.drawRect(10, 10, 103, 6);
 					g.fillRect(12, 12, lockProgress, 3);
 				}
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				return;
 			}
 			case 7:
 				g.setColor(20, 27, 34);
-				g.fillRect(0, 0, 176, 208);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(colorPanel);
 				drawMenuItem(g, 21, false);
 				drawMenuItem(g, 22, false);
 				drawMenuItem(g, 0, false);
 				drawMenuItem(g, 1, true);
 				drawMenuItem(g, 2, false);
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0);
 				g.drawLine(0, 36, 0, 155);
 				g.drawLine(175, 36, 175, 155);
@@ -761,7 +761,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				}
 				drawLetters(g, "CWA", 148, 2, 5);
 				drawSmallNumber(g, playerStats[0], 168, 31);
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(16763174);
 				g.drawString("\u041d\u043e\u0432\u044b\u0435 \u0438\u0433\u0440\u044b", 12, 9, 20);
 				g.drawString("\u041d\u0430\u0437\u0430\u0434", 12, 9 + fontHeight + 1, 20);
@@ -776,8 +776,8 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				switch (subState) {
 				case 1:
 					g.setColor(20, 27, 34);
-					g.fillRect(0, 0, 176, 208);
-					g.setClip(0, 0, 176, 208);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					drawMenuItem(g, 21, false);
 					drawMenuItem(g, 22, false);
 					drawMenuItem(g, 0, true);
@@ -792,7 +792,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					g.drawImage(spriteImages[menuPictureSprite], 63, 59, 20);
 					g.setClip(30, 112, 113, 23);
 					g.drawImage(spriteImages[menuBannerSprite], 30, 112, 20);
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setFont(font);
 					g.setColor(16763174);
 					g.drawString("\u0418\u0433\u0440\u0430", 12, 9, 20);
@@ -859,7 +859,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 							g.drawString("\u0420\u0443\u0438\u043d\u044b", 100, 120, 20);
 						}
 					}
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					if (menuIndex == 0) {
 						g.setColor(4420773);
 						g.fillRect(101, 58, 19, fontHeight + 1);
@@ -924,7 +924,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					return;
 				case 26:
 					g.setColor(20, 27, 34);
-					g.fillRect(0, 0, 176, 208);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					drawMenuItem(g, 0, true);
 					drawMenuItem(g, 1, false);
 					drawMenuItem(g, 2, false);
@@ -933,7 +933,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					drawMenuItem(g, 29, false);
 					drawMenuItem(g, 30, false);
 					g.setColor(16763174);
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.drawString("\u0417\u0432\u0443\u043a", 12, 9, 20);
 					g.drawString("\u0418\u043c\u044f", 12, 10 + fontHeight, 20);
 					g.drawString("\u0421\u043f\u0440\u0430\u0432\u043a\u0430", 12, 9 + (1 + fontHeight) * 2, 20);
@@ -946,7 +946,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 						drawMenuItem(g, prevMenuIndex, false);
 						drawMenuItem(g, menuIndex, true);
 					}
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(16763174);
 					g.drawString("\u0417\u0432\u0443\u043a", 12, 9, 20);
 					g.drawString("\u0418\u043c\u044f", 12, 10 + fontHeight, 20);
@@ -991,12 +991,12 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					}
 					g.setClip(132, 125, 7, 7);
 					g.drawImage(spriteImages[44], 132, -16, 4 | 0x10);
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.drawRect(80, 123, 52, 10);
 					g.setColor(16777215);
 					g.drawRect(33, 53, 10, 8);
 					drawNameInput(g, 82, 126);
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(16763174);
 					g.drawString("\u041e\u041a", 14, 184, 20);
 					g.drawString("\u041d\u0430\u0437\u0430\u0434", 140, 184, 20);
@@ -1084,7 +1084,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				// becomes 2.
 				if (menuIndex != prevMenuIndex) {
 					drawMenuItem(g, prevMenuIndex, false);
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(16763174);
 					switch (prevMenuIndex) {
 					case 0:
@@ -1101,7 +1101,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 					}
 					drawMenuItem(g, menuIndex, true);
 					g.setColor(16763174);
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					switch (menuIndex) {
 					case 0:
 						g.drawString("\u0418\u0433\u0440\u0430", 12, 9, 20);
@@ -1133,7 +1133,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				} else {
 					g.drawString("\u0422\u0440\u0443\u0434\u043d\u043e", 25, 25, 20);
 				}
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.drawString("\u0422\u043e\u0447\u043a\u0438", 135, 25, 20);
 				g.drawString("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", 25, 55, 20);
 				g.drawString("\u0412\u044b\u0438\u0433\u0440\u0430\u0442\u044c", 25, 75, 20);
@@ -1154,7 +1154,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				if (frameCounter == 0) {
 					logoImage = loadImage("/sina.png");
 					g.setColor(0);
-					g.fillRect(0, 0, 176, 208);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(logoImage, 20, 40, 20);
 					logoImage = null;
 					frameCounter = 1;
@@ -1188,9 +1188,9 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				return;
 			case 102: {
 				int markerX = drawDelta(mapScroll, eventX);
-				if (markerX > -16 && markerX < 176) {
+				if (markerX > -16 && markerX < screenWidth) {
 					g.setColor(16777215);
-					g.fillRect(0, 0, 176, 208);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					int jitterX = randomInt(130);
 					int jitterY = randomInt(140);
 					g.drawImage(spriteImages[blastSprite], 20 + jitterX, 30 + jitterY, 20);
@@ -1202,7 +1202,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				endTimer--;
 				if (endTimer == 0) {
 					// A defeat counts only if the marker is on screen when the timer ends.
-					if (markerX > -16 && markerX < 176) {
+					if (markerX > -16 && markerX < screenWidth) {
 						deathCount++;
 					}
 					screenState = 2;
@@ -1303,7 +1303,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				}
 				prevMenuIndex = menuIndex;
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(20, 27, 34);
 			g.fillRect(128, 31, 40, 5);
 			drawSmallNumber(g, playerStats[0], 168, 31);
@@ -2390,7 +2390,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	 * the bottom bars. The clip is reset first because several cases leave a narrow one.
 	 */
 	private void drawMenuItem(Graphics g, int index, boolean highlight) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		int width = 65;
 		int rowHeight = fontHeight;
 		switch (index) {
@@ -2464,27 +2464,27 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 26:
 			g.setColor(colorPanel);
-			g.fillRect(176 - width, 198 - (rowHeight + 1) * 2 - rowHeight, width, rowHeight);
+			g.fillRect(screenWidth - width, 198 - (rowHeight + 1) * 2 - rowHeight, width, rowHeight);
 			g.setColor(0);
-			g.drawLine(176 - width, 198 - (rowHeight + 1) * 2 - rowHeight, 176, 198 - (rowHeight + 1) * 2 - rowHeight);
+			g.drawLine(screenWidth - width, 198 - (rowHeight + 1) * 2 - rowHeight, screenWidth, 198 - (rowHeight + 1) * 2 - rowHeight);
 			g.setColor(colorShadow);
-			g.drawLine(176 - width, 198 - (rowHeight + 1) * 2, 176, 198 - (rowHeight + 1) * 2);
+			g.drawLine(screenWidth - width, 198 - (rowHeight + 1) * 2, screenWidth, 198 - (rowHeight + 1) * 2);
 			break;
 		case 27:
 			g.setColor(colorPanel);
-			g.fillRect(176 - width, 198 - rowHeight - 1 - rowHeight, width, rowHeight);
+			g.fillRect(screenWidth - width, 198 - rowHeight - 1 - rowHeight, width, rowHeight);
 			g.setColor(0);
-			g.drawLine(176 - width, 198 - rowHeight - 1 - rowHeight, 176, 198 - rowHeight - 1 - rowHeight);
+			g.drawLine(screenWidth - width, 198 - rowHeight - 1 - rowHeight, screenWidth, 198 - rowHeight - 1 - rowHeight);
 			g.setColor(colorShadow);
-			g.drawLine(176 - width, 198 - rowHeight - 1, 176, 198 - rowHeight - 1);
+			g.drawLine(screenWidth - width, 198 - rowHeight - 1, screenWidth, 198 - rowHeight - 1);
 			break;
 		case 28:
 			g.setColor(colorPanel);
-			g.fillRect(176 - width, 198 - rowHeight, width, rowHeight);
+			g.fillRect(screenWidth - width, 198 - rowHeight, width, rowHeight);
 			g.setColor(0);
-			g.drawLine(176 - width, 198 - rowHeight, 176, 198 - rowHeight);
+			g.drawLine(screenWidth - width, 198 - rowHeight, screenWidth, 198 - rowHeight);
 			g.setColor(colorShadow);
-			g.drawLine(176 - width, 198, 176, 198);
+			g.drawLine(screenWidth - width, 198, screenWidth, 198);
 			break;
 		case 29:
 			g.setColor(colorPanel);
@@ -2557,7 +2557,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 
 	private void drawFrame(Graphics g) {
 		g.setColor(colorFill);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(colorBorder);
 		g.drawRoundRect(13, 12, 148, 188, 3, 3);
 		for (int line = 0; line < 12; line++) {
@@ -3387,7 +3387,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawWeaponLabel(Graphics g, int index) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		switch (index) {
 		case 0:
 			g.setClip(81, 14, 75, 15);
