@@ -122,7 +122,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 	 * The row is difficulty. Columns 0 to 3 are enemy kind - 1, column 4 is action 6 and column 5
 	 * is action 8.
 	 */
-	private int[][] weaponDamage;
+	private int[][] enemyDamage;
 	/**
 	 * Indexed by weapon - 1. fireAt applies 1/8, 1/4 or 1/2 of it.
 	 */
@@ -342,7 +342,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			{ 49, 43 },
 			{ 32, 43 }
 		};
-		this.weaponDamage = new int[][] { { 60, 80, 40, 60, 40, 60 }, { 80, 100, 60, 80, 60, 80 }, { 120, 120, 80, 100, 80, 100 }
+		this.enemyDamage = new int[][] { { 60, 80, 40, 60, 40, 60 }, { 80, 100, 60, 80, 60, 80 }, { 120, 120, 80, 100, 80, 100 }
 		};
 		this.weaponPower = new int[] { 120, 400, 100, 200, 80, 160 };
 		this.layer5Start = 0;
@@ -2141,14 +2141,14 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		kinds[1] = 1;
 		kinds[2] = 2;
 		kinds[3] = 3;
-		int groundCount = layer5SpawnCount + layer4SpawnCount;
-		for (int slot = 0; slot < groundCount; slot++) {
+		int farSlotCount = layer5SpawnCount + layer4SpawnCount;
+		for (int slot = 0; slot < farSlotCount; slot++) {
 			// Draws without replacement: take a remaining kind, then shift the later ones left to
 			// close the gap. Slots 0 to 3 get kinds 2, 1, 2, 3 in random order; slots 4 to 7 get
 			// 1, 5, 3, 1.
-			int pick = randomInt(groundCount - slot);
+			int pick = randomInt(farSlotCount - slot);
 			entities[slot][2] = kinds[pick];
-			for (int k = pick; k < groundCount - slot - 1; k++) {
+			for (int k = pick; k < farSlotCount - slot - 1; k++) {
 				kinds[k] = kinds[k + 1];
 			}
 		}
@@ -2156,11 +2156,11 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		kinds[1] = 5;
 		kinds[2] = 3;
 		kinds[3] = 1;
-		int upperCount = layer3SpawnCount + layer2SpawnCount + platformSpawnCount;
-		for (int slot = 0; slot < upperCount; slot++) {
-			int pick = randomInt(upperCount - slot);
+		int nearSlotCount = layer3SpawnCount + layer2SpawnCount + platformSpawnCount;
+		for (int slot = 0; slot < nearSlotCount; slot++) {
+			int pick = randomInt(nearSlotCount - slot);
 			entities[slot + layer3Start][2] = kinds[pick];
-			for (int k = pick; k < upperCount - slot - 1; k++) {
+			for (int k = pick; k < nearSlotCount - slot - 1; k++) {
 				kinds[k] = kinds[k + 1];
 			}
 		}
@@ -2901,7 +2901,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 										// Operator precedence makes the shift distance / 10 + 1.
 										// Example: difficulty 0 (40) at 25 px gives 40 >> 3 = 5.
 										// At 60 px or more nothing is applied.
-										int damage = weaponDamage[difficulty][4] >> distance / 10 + 1;
+										int damage = enemyDamage[difficulty][4] >> distance / 10 + 1;
 										if (playerStats[3] > 0) {
 											// Armour absorbs three quarters. Damage is quartered
 											// and armour loses the quartered amount, clamped at 0.
@@ -2939,7 +2939,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 								if (entities[slot][11] % 6 == 1) {
 									entities[slot][6] = entities[slot][14] + 1;
 									int roll = randomInt(10);
-									playerStats[7] -= weaponDamage[difficulty][5] >> damageShift[roll];
+									playerStats[7] -= enemyDamage[difficulty][5] >> damageShift[roll];
 									if (playerStats[7] < 0) {
 										playerStats[7] = 0;
 										playerStats[3] = 0;
@@ -3352,12 +3352,12 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 		playSound();
 		// This is an entity firing at the player. If the aim is within 10 px of the x captured in
 		// [3], the shot hits half the time (the multiplier is 0 or 1); otherwise it hits 1 time in
-		// 10. Damage is weaponDamage[difficulty][kind - 1] shifted by damageShift. Example:
+		// 10. Damage is enemyDamage[difficulty][kind - 1] shifted by damageShift. Example:
 		// difficulty 1, kind 2 gives 100 >> 2 = 25, or 6 with armour.
 		if (absoluteValue(drawDelta(playerStats[5], entities[entityIndex][3])) < 10) {
 			randomInt(10);
 			int roll = randomInt(10);
-			int damage = (weaponDamage[difficulty][entities[entityIndex][2] - 1] >> damageShift[roll]) * randomInt(2);
+			int damage = (enemyDamage[difficulty][entities[entityIndex][2] - 1] >> damageShift[roll]) * randomInt(2);
 			if (playerStats[3] > 0) {
 				damage >>= 2;
 				playerStats[3] -= damage;
@@ -3368,7 +3368,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 			playerStats[7] -= damage;
 		} else if (randomInt(10) == 1) {
 			int roll = randomInt(10);
-			int damage = weaponDamage[difficulty][entities[entityIndex][2] - 1] >> damageShift[roll];
+			int damage = enemyDamage[difficulty][entities[entityIndex][2] - 1] >> damageShift[roll];
 			if (playerStats[3] > 0) {
 				damage >>= 2;
 				playerStats[3] -= damage;
