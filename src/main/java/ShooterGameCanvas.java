@@ -1201,7 +1201,7 @@ public final class ShooterGameCanvas extends FullCanvas implements Runnable {
 				g.drawString("\u041c\u0438\u0441\u0438\u044f \u043f\u0440\u043e\u0432\u0430\u043b\u0435\u043d\u0430 !", 89, 100, 0x10 | 1);
 				endTimer--;
 				if (endTimer == 0) {
-					// A defeat counts only if the marker is on screen when the timer ends.
+					// A death counts only if the marker is on screen when the timer ends.
 					if (markerX > -16 && markerX < screenWidth) {
 						deathCount++;
 					}
